@@ -75,7 +75,7 @@ public class Audio527866_PlaylistManager extends IntentService {
 	 */
 	private static Playlist currentPlaylist;
 	
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
 	private volatile PlaylistLoader playlistLoader;
 
@@ -220,7 +220,7 @@ public class Audio527866_PlaylistManager extends IntentService {
 				intent.setAction(Audio527866_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra(EXTRA_FILENAME, playlistFile);
-				broadcastManager.a(intent);
+				broadcastManager.sendBroadcast(intent);
 				return;
 			} catch (IOException ioe) {
 				ioe.printStackTrace();
@@ -241,13 +241,13 @@ public class Audio527866_PlaylistManager extends IntentService {
 		if (currentPlaylistID != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, currentPlaylistID);				
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 	
 	@Override
@@ -293,7 +293,7 @@ public class Audio527866_PlaylistManager extends IntentService {
 							Audio527866_PlaylistManager.currentPlaylist = playlist;
 							intent2.putExtra(EXTRA_FILENAME, playlistFile);
 							intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(intent2);
+							broadcastManager.sendBroadcast(intent2);
 						}
 					} else {
 						Intent intent2 = new Intent();
@@ -303,7 +303,7 @@ public class Audio527866_PlaylistManager extends IntentService {
 						// NOT_FOUND and ERROR_LOADING apart.
 						intent2.putExtra(EXTRA_STATUS, status.name());
 						intent2.putExtra(EXTRA_FILENAME, playlistFile);
-						broadcastManager.a(intent2);
+						broadcastManager.sendBroadcast(intent2);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -363,16 +363,14 @@ public class Audio527866_PlaylistManager extends IntentService {
 						broadcastError(null, currentPlaylistID);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService gets the playlist as it was before expansion, while
-						// currentPlaylist below becomes the expanded one.
-						AudioService.playlistExpanded(playlistToExpand);
+						AudioService.playlistExpanded(playlist);
 						if (playlist != null) {
 							Intent intent2 = new Intent();
 							intent2.setAction(Audio527866_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
 							intent2.addCategory(Intent.CATEGORY_DEFAULT);
 							Audio527866_PlaylistManager.currentPlaylist = playlist;
 							intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(intent2);
+							broadcastManager.sendBroadcast(intent2);
 						}
 						if (savePlaylistAfterExpanding) {
 							savePlaylist(playlist, playlistFile);

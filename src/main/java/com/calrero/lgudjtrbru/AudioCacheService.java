@@ -251,7 +251,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         broadcast.addCategory(android.content.Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.example.lgudjtrbru.extra.FROM_URI", fromUri);
         broadcast.putExtra("com.example.lgudjtrbru.extra.TO_PATH", toPath);
-        localBroadcastManager.a(broadcast);
+        localBroadcastManager.sendBroadcast(broadcast);
 
     }
 
@@ -262,7 +262,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.example.lgudjtrbru.extra.ERROR_MESSAGE", message);
         broadcast.putExtra("com.example.lgudjtrbru.extra.FILE", fileUri);
-        localBroadcastManager.a(broadcast);
+        localBroadcastManager.sendBroadcast(broadcast);
 
     }
 
@@ -273,7 +273,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.example.lgudjtrbru.extra.STATUS", state.name());
         broadcast.putExtra("com.example.lgudjtrbru.extra.FILE", fileUri);
-        localBroadcastManager.a(broadcast);
+        localBroadcastManager.sendBroadcast(broadcast);
     }
 
     final boolean isDownloading(final String fileUri) {
@@ -291,7 +291,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.example.lgudjtrbru.extra.FROM_URI", fromUri);
         broadcast.putExtra("com.example.lgudjtrbru.extra.TO_PATH", toPath);
-        localBroadcastManager.a(broadcast);
+        localBroadcastManager.sendBroadcast(broadcast);
     }
 
     final void broadcastLoaded(final String filename) {
@@ -300,7 +300,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         broadcast.setAction("com.example.lgudjtrbru.AudioCache.broadcast.LOADED");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.example.lgudjtrbru.extra.FILENAME", filename);
-        localBroadcastManager.a(broadcast);
+        localBroadcastManager.sendBroadcast(broadcast);
     }
 
     final void broadcastCancelled(final String filename) {
@@ -309,7 +309,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         broadcast.setAction("com.example.lgudjtrbru.AudioCache.broadcast.CANCELLED");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.example.lgudjtrbru.extra.FILENAME", filename);
-        localBroadcastManager.a(broadcast);
+        localBroadcastManager.sendBroadcast(broadcast);
     }
 
     /**
@@ -321,7 +321,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         broadcast.setAction("com.example.lgudjtrbru.AudioCache.broadcast.ERROR");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.example.lgudjtrbru.extra.FILE", "");
-        localBroadcastManager.a(broadcast);
+        localBroadcastManager.sendBroadcast(broadcast);
     }
 
     final void saveFile(final String filename) {
@@ -412,7 +412,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             broadcast.putExtra("com.example.lgudjtrbru.extra.FROM_URI", uri);
                             broadcast.putExtra("com.example.lgudjtrbru.extra.TO_PATH", path);
-                            localBroadcastManager.a(broadcast);
+                            localBroadcastManager.sendBroadcast(broadcast);
 
                             result = true;
 
@@ -915,7 +915,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                     broadcast.setAction("com.example.lgudjtrbru.AudioCache.broadcast.SAVED");
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra("com.example.lgudjtrbru.extra.FILENAME", filename);
-                    localBroadcastManager.a(broadcast);
+                    localBroadcastManager.sendBroadcast(broadcast);
 
                     savingFilename = "";
 
@@ -975,7 +975,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcast.putExtra("com.example.lgudjtrbru.extra.FROM_URI", uri);
                         broadcast.putExtra("com.example.lgudjtrbru.extra.TO_PATH", file);
-                        localBroadcastManager.a(broadcast);
+                        localBroadcastManager.sendBroadcast(broadcast);
                     }
                 }
             }
@@ -1116,7 +1116,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                             broadcast.setAction("com.example.lgudjtrbru.AudioCache.broadcast.ERROR");
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             broadcast.putExtra("com.example.lgudjtrbru.extra.FILE", message);
-                            localBroadcastManager.a(broadcast);
+                            localBroadcastManager.sendBroadcast(broadcast);
                         } else {
                             broadcastError();
                         }

@@ -1,0 +1,31 @@
+package com.calrero.lgudjtrbru;
+
+import android.os.AsyncTask;
+
+import java.io.File;
+
+/**
+ * Deletes the file at the given path off the main thread and reports whether it is gone.
+ */
+public class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
+
+	interface DeleteCallback {
+		void onResult(boolean deleted);
+	}
+
+	private final DeleteCallback callback;
+
+	FileDeleteTask(DeleteCallback callback) {
+		this.callback = callback;
+	}
+
+	@Override
+	protected Boolean doInBackground(String... paths) {
+		return new File(paths[0]).delete();
+	}
+
+	@Override
+	protected void onPostExecute(Boolean deleted) {
+		callback.onResult(deleted);
+	}
+}

@@ -1,0 +1,21 @@
+package com.calrero.lgudjtrbru;
+
+/**
+ * What Audio527866_PlaylistManager is doing or last did; stored by name in shared preferences.
+ */
+enum PlaylistStatus {
+	UNKNOWN,
+	LOADING,
+	FRESH,
+	STALE,
+	NOT_FOUND,
+	ERROR_LOADING,
+	CANCELLED_LOADING,
+	EXPANDING,
+	EXPANDED,
+	ERROR_EXPANDING,
+	CANCELLED_EXPANDING,
+	SAVING,
+	SAVED,
+	ERROR_SAVING
+}
