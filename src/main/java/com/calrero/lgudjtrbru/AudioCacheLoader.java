@@ -2,7 +2,6 @@ package com.calrero.lgudjtrbru;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -38,10 +37,7 @@ public class AudioCacheLoader extends IntentService {
 			e.printStackTrace();
 			result = "ERROR";
 		}
-		Intent broadcast = new Intent("com.example.lgudjtrbru.AudioCacheLoader.broadcast." + result);
-		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-		broadcast.putExtras(intent);
-		LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+		AudioCacheSaver.answer(this, "com.example.lgudjtrbru.AudioCacheLoader.broadcast." + result, intent);
 	}
 
 	@Override

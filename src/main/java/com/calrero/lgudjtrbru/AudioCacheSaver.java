@@ -1,6 +1,7 @@
 package com.calrero.lgudjtrbru;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -52,10 +53,17 @@ public class AudioCacheSaver extends IntentService {
 				e.printStackTrace();
 			}
 		}
-		Intent broadcast = new Intent(broadcastPrefix + result);
+		answer(this, broadcastPrefix + result, intent);
+	}
+
+	/**
+	 * Answers a worker's start with a local broadcast that carries the extras it was started with.
+	 */
+	static void answer(Context worker, String action, Intent started) {
+		Intent broadcast = new Intent(action);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-		broadcast.putExtras(intent);
-		LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+		broadcast.putExtras(started);
+		LocalBroadcastManager.getInstance(worker).sendBroadcast(broadcast);
 	}
 
 	@Override

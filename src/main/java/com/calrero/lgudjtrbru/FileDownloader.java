@@ -2,7 +2,6 @@ package com.calrero.lgudjtrbru;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -85,10 +84,7 @@ public class FileDownloader extends IntentService {
 	}
 
 	private void broadcast(String result, Intent extras) {
-		Intent broadcast = new Intent("com.example.lgudjtrbru.FileDownloader.broadcast." + result);
-		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-		broadcast.putExtras(extras);
-		LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+		AudioCacheSaver.answer(this, "com.example.lgudjtrbru.FileDownloader.broadcast." + result, extras);
 	}
 
 	@Override
