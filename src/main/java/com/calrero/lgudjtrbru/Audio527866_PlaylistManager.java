@@ -210,8 +210,11 @@ public class Audio527866_PlaylistManager extends IntentService {
 					// An IOException from flush or close also reaches the outer catch and ends in
 					// ERROR_SAVING.
 					if (dos != null) {
-						dos.flush();
-						dos.close();
+						try {
+							dos.flush();
+						} finally {
+							dos.close();
+						}
 					}
 				}
 				// Reached only when the write, flush and close all succeeded.

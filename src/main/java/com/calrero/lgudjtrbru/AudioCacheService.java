@@ -461,6 +461,14 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
                 }
             }
+            // Nothing was started, so the count and the notification raised above are released.
+            if (!isDownloading(uri)) {
+                activeDownloads--;
+                if (activeDownloads <= 0) {
+                    activeDownloads = 0;
+                    stopForeground(true);
+                }
+            }
         }
         return result;
     }
@@ -856,6 +864,9 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                         lastChangeTime = System.currentTimeMillis();
                         broadcastLoaded(filename);
                         loadingFilename = "";
+                    } else if (filename.equals(loadingFilename)) {
+                        broadcastLoaded(filename);
+                        loadingFilename = "";
                     }
                 }
 
@@ -1115,7 +1126,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                             Intent broadcast = new Intent();
                             broadcast.setAction("com.example.lgudjtrbru.AudioCache.broadcast.ERROR");
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcast.putExtra("com.example.lgudjtrbru.extra.FILE", message);
+                            broadcast.putExtra("com.example.lgudjtrbru.extra.ERROR_MESSAGE", message);
                             localBroadcastManager.sendBroadcast(broadcast);
                         } else {
                             broadcastError();

@@ -87,6 +87,7 @@ public class AudioCacheServiceTest {
 		assertTrue(service.queueDownload(uri));
 		host.settle();
 		assertEquals(List.of("STATUS_CHANGE", "ALREADY_IN_CACHE"), heard());
+		assertTrue(shadowOf(service).isForegroundStopped());
 	}
 
 	@Test
@@ -146,6 +147,15 @@ public class AudioCacheServiceTest {
 		assertTrue(fresh.isCachedFile("song"));
 		assertEquals("/audio/song.mp3", fresh.getCachePath("song"));
 		assertEquals(CacheItem.CacheState.DOWNLOADED, fresh.getCacheItem("song").state);
+
+		// A load of a file that is not the current one answers, and may be asked for again.
+		new AudioCacheMap(null).write(host.app, "other");
+		for (int load = 0; load < 2; load++) {
+			fresh.onStartCommand(new Intent("com.example.lgudjtrbru.AudioCache.action.LOAD_CACHE")
+				.putExtra(EXTRA + "FILENAME", "other"), 0, 0);
+			host.settle();
+			assertEquals(List.of("LOADED"), heard());
+		}
 	}
 
 	@Test
