@@ -19,6 +19,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import com.calrero.lgudjtrbru.Playlist.PlaylistBuilder;
 
@@ -50,7 +51,7 @@ public class Audio527866 extends Activity {
 	AudioCacheService cacheService;
 	private ArrayAdapter<AudioItem> tracks;
 	private final Handler handler = new Handler(Looper.getMainLooper());
-	private final Runnable trackInfoTimeout = new Audio527866$19(this);
+	private final Runnable trackInfoTimeout = new TrackInfoTimeout(this);
 
 	/**
 	 * Shows the playlist once loaded or expanded; a playlist that could not be loaded is built anew
@@ -136,17 +137,17 @@ public class Audio527866 extends Activity {
 
 	/**
 	 * Shows dialog 3 and looks the track's info up: a stream's status page, a cached file's tag, or
-	 * nothing. Without an answer in time, $19 gives up.
+	 * nothing. Without an answer in time, TrackInfoTimeout gives up.
 	 */
 	void showTrackInfo(AudioItem item) {
 		showDialog(DIALOG_LOOKING_UP);
 		handler.postDelayed(trackInfoTimeout, TRACK_INFO_TIMEOUT_MILLIS);
 		if (TRACK_TYPE_STREAM.equals(item.trackType)) {
-			new RemoteInfoTask(new Audio527866$16(this, item)).execute(item.fileName);
+			new RemoteInfoTask(new StreamInfoCallback(this, item)).execute(item.fileName);
 		} else if ((cacheService != null) && cacheService.isCachedFile(item.fileName)) {
-			new TrackInfoTask(new Audio527866$17(this, item)).execute(cacheService.getCachePath(item.fileName));
+			new TrackInfoTask(new TagInfoCallback(this, item)).execute(cacheService.getCachePath(item.fileName));
 		} else {
-			handler.post(new Audio527866$18(this, item));
+			handler.post(new ShowItemDescription(this, item));
 		}
 	}
 
@@ -167,27 +168,27 @@ public class Audio527866 extends Activity {
 	}
 
 	/**
-	 * The stream counterpart of $17: shows the song the stream plays now in dialog 2.
+	 * The stream counterpart of TagInfoCallback: shows the song the stream plays now in dialog 2.
 	 */
-	static void access$3300(Audio527866 activity, AudioItem item, ItemData data) {
+	static void showStreamInfo(Audio527866 activity, AudioItem item, ItemData data) {
 		activity.removeDialog(DIALOG_LOOKING_UP);
-		access$5300(activity);
+		cancelTrackInfoTimeout(activity);
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = data.songTitle + " (" + data.bitrate + " kbps)";
 		activity.trackInfoDescription = item.description;
-		access$5100(activity);
+		buildTrackInfoText(activity);
 		activity.showingTrackInfo = true;
-		access$5500(activity);
+		removeTrackInfoDialog(activity);
 		activity.showDialog(DIALOG_TRACK_INFO);
 	}
 
 	/**
 	 * Builds dialog 2's text from the track info fields, a row each, leaving empty ones out.
 	 */
-	static void access$5100(Audio527866 activity) {
+	static void buildTrackInfoText(Audio527866 activity) {
 		String[] rows = {
 			activity.row(R.string.track_info_artist, activity.trackInfoArtist),
 			activity.row(R.string.track_info_album, activity.trackInfoAlbum),
@@ -209,16 +210,123 @@ public class Audio527866 extends Activity {
 	}
 
 	/**
-	 * Removes the pending timeout ($19) of the lookup in progress.
+	 * Removes the pending timeout (TrackInfoTimeout) of the lookup in progress.
 	 */
-	static void access$5300(Audio527866 activity) {
+	static void cancelTrackInfoTimeout(Audio527866 activity) {
 		activity.handler.removeCallbacks(activity.trackInfoTimeout);
 	}
 
 	/**
 	 * Removes dialog 2, so that the next showDialog(2) builds it anew with the current text.
 	 */
-	static void access$5500(Audio527866 activity) {
+	static void removeTrackInfoDialog(Audio527866 activity) {
 		activity.removeDialog(DIALOG_TRACK_INFO);
+	}
+
+	static final class StreamInfoCallback implements RemoteInfoTask.Callback {
+		final Audio527866 outer;
+		final AudioItem item;
+
+		StreamInfoCallback(Audio527866 activity, AudioItem audioItem) {
+			outer = activity;
+			item = audioItem;
+		}
+
+		@Override
+		public final void onItemData(ItemData data) {
+			Audio527866.showStreamInfo(outer, item, data);
+		}
+
+		@Override
+		public final void onError(String bodyText, int state) {
+			// Only states -3 and -1 keep the body text in lastBadHtml; other errors are dropped.
+			if ((state == -3) || (state == -1)) {
+				outer.lastBadHtml = bodyText;
+			}
+
+			return;
+		}
+	}
+
+	/**
+	 * Closes dialog 3, fills the track info fields from the lookup result and shows dialog 2.
+	 */
+	static final class TagInfoCallback implements ResultCallback {
+		final Audio527866 outer;
+		final AudioItem item;
+
+		TagInfoCallback(Audio527866 activity, AudioItem audioItem) {
+			this.outer = activity;
+			this.item = audioItem;
+		}
+
+		@Override
+		public final void onResult(TrackInfo trackInfo) {
+			outer.removeDialog(DIALOG_LOOKING_UP);
+			Audio527866.cancelTrackInfoTimeout(outer);
+			outer.trackInfoTitle = item.title;
+
+			// A null result still shows the dialog, with artist, album and year empty.
+			if (trackInfo != null) {
+				outer.trackInfoArtist = trackInfo.artist;
+				outer.trackInfoAlbum = trackInfo.album;
+				outer.trackInfoYear = trackInfo.year;
+			} else {
+				outer.trackInfoArtist = "";
+				outer.trackInfoAlbum = "";
+				outer.trackInfoYear = "";
+			}
+
+			outer.trackInfoShoutcast = "";
+			outer.trackInfoDescription = item.description;
+			Audio527866.buildTrackInfoText(outer);
+			outer.showingTrackInfo = true;
+			Audio527866.removeTrackInfoDialog(outer);
+			outer.showDialog(DIALOG_TRACK_INFO);
+		}
+	}
+
+	/**
+	 * Closes dialog 3 and shows dialog 2 with only the item's title and description, clearing the
+	 * other track fields.
+	 */
+	static final class ShowItemDescription implements Runnable {
+		final Audio527866 outer;
+		final AudioItem item;
+
+		ShowItemDescription(Audio527866 activity, AudioItem audioItem) {
+			outer = activity;
+			item = audioItem;
+		}
+
+		@Override
+		public final void run() {
+			outer.removeDialog(DIALOG_LOOKING_UP);
+			Audio527866.cancelTrackInfoTimeout(outer);
+			Audio527866.removeTrackInfoDialog(outer);
+			outer.trackInfoTitle = item.title;
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
+			outer.trackInfoShoutcast = "";
+			outer.trackInfoDescription = item.description;
+			Audio527866.buildTrackInfoText(outer);
+			outer.showingTrackInfo = true;
+			outer.showDialog(DIALOG_TRACK_INFO);
+		}
+	}
+
+	static final class TrackInfoTimeout implements Runnable {
+		final Audio527866 outer;
+
+		TrackInfoTimeout(Audio527866 activity) {
+			outer = activity;
+		}
+
+		@Override
+		public final void run() {
+			outer.removeDialog(DIALOG_LOOKING_UP);
+			Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		}
 	}
 }
