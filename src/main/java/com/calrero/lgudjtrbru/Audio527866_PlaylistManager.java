@@ -8,7 +8,7 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 
 import com.calrero.lgudjtrbru.Playlist.PlaylistBuilder;
-import com.calrero.lgudjtrbru.Playlist.PlaylistBuilder.BuilderSourceKind;
+import com.calrero.lgudjtrbru.Playlist.PlaylistBuilder.BuilderState;
 import com.calrero.lgudjtrbru.Playlist.PlaylistLoader;
 import com.calrero.lgudjtrbru.Playlist.PlaylistLoader.LoaderState;
 
@@ -262,7 +262,7 @@ public class Audio527866_PlaylistManager extends IntentService {
 				playlistLoader.state = LoaderState.CANCELLED;
 			}
 		}
-		if ((playlistExpander != null) && ((playlistExpander.state == BuilderSourceKind.PENDING) || (playlistExpander.state == BuilderSourceKind.RUNNING))) {
+		if ((playlistExpander != null) && ((playlistExpander.state == BuilderState.PENDING) || (playlistExpander.state == BuilderState.RUNNING))) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();

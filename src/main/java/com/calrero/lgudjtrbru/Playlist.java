@@ -115,9 +115,9 @@ public class Playlist {
 	 * parallel arrays; cancel() stops it.
 	 */
 	static class PlaylistBuilder {
-		enum BuilderSourceKind { PENDING, RUNNING, BUILT, CANCELLED }
+		enum BuilderState { PENDING, RUNNING, BUILT, CANCELLED }
 
-		volatile BuilderSourceKind state = BuilderSourceKind.PENDING;
+		volatile BuilderState state = BuilderState.PENDING;
 		String description = "";
 		String imageName = "";
 		String artist = "";
@@ -130,8 +130,8 @@ public class Playlist {
 		}
 
 		PlaylistBuilder addTracks(String[] files, String[] titles, String[] descriptions, String[] types) {
-			if (state == BuilderSourceKind.PENDING) {
-				state = BuilderSourceKind.RUNNING;
+			if (state == BuilderState.PENDING) {
+				state = BuilderState.RUNNING;
 			}
 			for (int i = 0; (i < files.length) && !isCancelled(); i++) {
 				playlist.items.add(new AudioItem(files[i], titles[i], descriptions[i], types[i]));
@@ -141,7 +141,7 @@ public class Playlist {
 
 		Playlist build() {
 			if (!isCancelled()) {
-				state = BuilderSourceKind.BUILT;
+				state = BuilderState.BUILT;
 			}
 			playlist.description = description;
 			playlist.imageName = imageName;
@@ -151,11 +151,11 @@ public class Playlist {
 		}
 
 		void cancel() {
-			state = BuilderSourceKind.CANCELLED;
+			state = BuilderState.CANCELLED;
 		}
 
 		boolean isCancelled() {
-			return state == BuilderSourceKind.CANCELLED;
+			return state == BuilderState.CANCELLED;
 		}
 	}
 }
