@@ -28,18 +28,18 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(final Context context, final AttributeSet attrs, final int defStyle) {
 		super(context, attrs, defStyle);
 
-		TypedArray b = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+		TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
 		//bit 1: fit width, bit 2: fit height
-		int fitMode = b.getInt(0, 0);
+		int fitMode = attributes.getInt(R.styleable.AspectRatioImageView_fit, 0);
 		fitWidth = (fitMode & 1) == 1;
 		fitHeight = (fitMode & 2) == 2;
 
-		targetViewId = b.getResourceId(2, -1);
-		widthRatio = b.getFloat(3, 1);
-		heightRatio = b.getFloat(1, 1);
+		targetViewId = attributes.getResourceId(R.styleable.AspectRatioImageView_targetView, View.NO_ID);
+		widthRatio = attributes.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+		heightRatio = attributes.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
 
-		b.recycle();
+		attributes.recycle();
 	}
 
 	@Override protected void onMeasure(final int wms, final int hms) {
@@ -50,7 +50,7 @@ public class AspectRatioImageView extends ImageView {
 
 		//limit the available size by the target view's size
 		//	with the width/height ratio modifiers applied to it
-		if ((targetViewId != -1) && !((widthRatio == 1) && (heightRatio == 1))) {
+		if ((targetViewId != View.NO_ID) && !((widthRatio == 1) && (heightRatio == 1))) {
 			//find target view among the ancestors
 			ViewParent p = getParent();
 			while (p instanceof View) {
@@ -101,9 +101,9 @@ public class AspectRatioImageView extends ImageView {
 					// 100x100 gives 0.25, so 100x50.
 					double ratio = Math.min(Math.abs(maxWidth / srcWidth), Math.abs(maxHeight / srcHeight));
 
-					super.onMeasure(MeasureSpec.makeMeasureSpec((int)((double)srcWidth * ratio + 0.5) + wpadding,
+					super.onMeasure(MeasureSpec.makeMeasureSpec((int)(srcWidth * ratio + 0.5) + wpadding,
 						MeasureSpec.EXACTLY),
-						MeasureSpec.makeMeasureSpec((int)((double)srcHeight * ratio + 0.5) + hpadding, MeasureSpec.EXACTLY));
+						MeasureSpec.makeMeasureSpec((int)(srcHeight * ratio + 0.5) + hpadding, MeasureSpec.EXACTLY));
 					return;
 				} else if (fitWidth) {
 					double srcWidth = d.getIntrinsicWidth();
