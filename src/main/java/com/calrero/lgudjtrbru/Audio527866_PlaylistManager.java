@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import com.calrero.lgudjtrbru.Playlist.PlaylistBuilder;
 import com.calrero.lgudjtrbru.Playlist.PlaylistBuilder.BuilderState;
@@ -200,7 +201,7 @@ public class Audio527866_PlaylistManager extends IntentService {
 				DataOutputStream dos = null;
 				try {
 					playlistLoader.state = LoaderState.WRITING;
-					dos = new DataOutputStream(new BufferedOutputStream(openFileOutput(playlistFile, 0)));
+					dos = new DataOutputStream(new BufferedOutputStream(openFileOutput(playlistFile, Context.MODE_PRIVATE)));
 					playlistLoader.write(dos);
 					playlistLoader.state = LoaderState.WRITTEN;
 				} catch (IOException ioe) {
@@ -278,7 +279,7 @@ public class Audio527866_PlaylistManager extends IntentService {
 				playlist = null;
 				setStatus(PlaylistStatus.LOADING);
 				playlistFile = intent.getStringExtra(EXTRA_FILENAME);
-				long maxAgeMilliseconds = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				long maxAgeMilliseconds = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				if ((playlistFile != null) && !"".equals(playlistFile)) {
 					playlist = loadPlaylist(playlistFile, maxAgeMilliseconds);
 					// Cancellation is checked first, so a cancel wins even if the playlist was
