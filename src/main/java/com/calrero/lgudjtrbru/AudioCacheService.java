@@ -156,7 +156,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
      */
     private void saveIfChanged() {
         if (hasChanged()) {
-            long now = System.currentTimeMillis();
             startSave(currentFile, cacheMap);
         }
     }
@@ -758,10 +757,10 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
         } else if (action.equals("com.example.lgudjtrbru.AudioCache.action.DOWNLOAD")) {
             String fromUri = intent.getStringExtra("com.example.lgudjtrbru.extra.FROM_URI");
-            boolean override = intent.getBooleanExtra("com.example.lgudjtrbru.extra.OVERWRITE", false);
+            boolean overwrite = intent.getBooleanExtra("com.example.lgudjtrbru.extra.OVERWRITE", false);
             boolean autoplay = intent.getBooleanExtra("com.example.lgudjtrbru.extra.AUTOPLAY", false);
             PendingIntent play = intent.getParcelableExtra("com.example.lgudjtrbru.extra.AUTOPLAY_INTENT");
-            download(fromUri, override, autoplay, play);
+            download(fromUri, overwrite, autoplay, play);
         } else if (action.equals("com.example.lgudjtrbru.AudioCache.action.DELETE")) {
             String file = intent.getStringExtra("com.example.lgudjtrbru.extra.FROM_URI");
             deleteCache(file);
@@ -919,8 +918,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             if ("com.example.lgudjtrbru.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 final String filename = intent.getStringExtra("com.example.lgudjtrbru.extra.FILENAME");
                 if (filename != null && filename.equals(savingFilename)) {
-                    long now = System.currentTimeMillis();
-                    lastSaveTime = now;
+                    lastSaveTime = System.currentTimeMillis();
 
                     Intent broadcast = new Intent();
                     broadcast.setAction("com.example.lgudjtrbru.AudioCache.broadcast.SAVED");
@@ -1004,7 +1002,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                             if (play != null) {
                                 try {
                                     play.send();
-                                } catch (PendingIntent.CanceledException eofv) {
+                                } catch (PendingIntent.CanceledException e) {
                                 }
                             }
                         }
@@ -1176,7 +1174,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                         if (play != null) {
                             try {
                                 play.send();
-                            } catch (PendingIntent.CanceledException eofv) {
+                            } catch (PendingIntent.CanceledException e) {
                             }
                         }
                     }
