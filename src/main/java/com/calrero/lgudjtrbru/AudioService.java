@@ -1,7 +1,7 @@
 package com.calrero.lgudjtrbru;
 
 /**
- * The player's side of the playlist jobs: it keeps the playlist that the player plays.
+ * The player's side of the playlist manager: it keeps the playlist that the player plays.
  */
 final class AudioService {
 	static volatile Playlist playlist;
